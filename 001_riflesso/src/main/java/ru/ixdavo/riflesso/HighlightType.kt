@@ -1,0 +1,10 @@
+package ru.ixdavo.riflesso
+
+/**
+ * Carried unchanged into each event's type field.
+ */
+@InternalRiflessoApi
+enum class HighlightType {
+    Recomposition,
+    Skip
+}

@@ -1,0 +1,5 @@
+@file:JvmName("ParamStateKt")
+
+package ru.ixdavo.riflesso
+
+private const val SLOTS_PER_INT = 10
