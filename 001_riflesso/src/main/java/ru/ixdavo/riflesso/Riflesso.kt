@@ -86,7 +86,7 @@ public object Riflesso {
                         emitAll(
                             if (isStarted) {
                                 // Reconnect loop: runs until the flow is cancelled
-                                callbackFlow {
+                                callbackFlow<Unit> {
                                     // connect returns after a failed connect or a lost connection,
                                     // so the loop waits and retries until cancelled.
                                     while (isActive) {

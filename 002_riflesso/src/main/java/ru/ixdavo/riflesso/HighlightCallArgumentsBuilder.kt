@@ -32,8 +32,8 @@ import org.jetbrains.kotlin.name.Name
 class HighlightCallArgumentsBuilder(private val context: IrPluginContext) {
 
     /**
-     * Takes the second overload returned for kotlin.collections.listOf. The call built below
-     * passes one vararg argument, so this index must resolve to the vararg overload.
+     * Takes the listOf overload whose single parameter is a vararg, since the call built below
+     * passes one vararg argument.
      */
     private val listOfSymbol: IrSimpleFunctionSymbol by lazy {
         context.referenceFunctions(
@@ -41,7 +41,7 @@ class HighlightCallArgumentsBuilder(private val context: IrPluginContext) {
                 FqName("kotlin.collections"),
                 Name.identifier("listOf")
             )
-        ).toList()[1]
+        ).single { it.owner.valueParameters.singleOrNull()?.varargElementType != null }
     }
 
     private val paramStateClassId = ClassId.topLevel(

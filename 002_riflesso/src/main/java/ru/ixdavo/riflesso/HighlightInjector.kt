@@ -217,7 +217,7 @@ internal class HighlightInjector(private val context: IrPluginContext) :
             callableName = callableName,
             parentFunctionName = parentFunctionName,
             parentFunctionPackageName = parentFunctionPackageName,
-            sourceRangeInfo = sourceRangeInfo,
+            bodySourceRangeInfo = sourceRangeInfo,
             parameters = parameters,
             variables = variables,
             type = type,

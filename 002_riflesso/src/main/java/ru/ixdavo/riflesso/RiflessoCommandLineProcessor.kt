@@ -3,8 +3,10 @@ package ru.ixdavo.riflesso
 import org.jetbrains.kotlin.compiler.plugin.AbstractCliOption
 import org.jetbrains.kotlin.compiler.plugin.CliOption
 import org.jetbrains.kotlin.compiler.plugin.CommandLineProcessor
+import org.jetbrains.kotlin.compiler.plugin.ExperimentalCompilerApi
 import org.jetbrains.kotlin.config.CompilerConfiguration
 
+@OptIn(ExperimentalCompilerApi::class)
 class RiflessoCommandLineProcessor : CommandLineProcessor {
     companion object {
         val IS_ENABLED = CliOption(

@@ -7,7 +7,7 @@ import org.jetbrains.kotlin.ir.declarations.IrModuleFragment
 internal class RiflessoIrGenerationExtension : IrGenerationExtension {
   override fun generate(moduleFragment: IrModuleFragment,
                         pluginContext: IrPluginContext): Unit {
-    val visitor = HighlightInjector(pluginContext = pluginContext)
+    val visitor = HighlightInjector(context = pluginContext)
     // acceptChildren hands each file of the module to the visitor, not the module fragment itself.
     moduleFragment.acceptChildren(visitor, HighlightInjector.Data())
   }
