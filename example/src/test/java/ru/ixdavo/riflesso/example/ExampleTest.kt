@@ -2,6 +2,7 @@ package ru.ixdavo.riflesso.example
 
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -39,6 +40,5 @@ class ExampleTest {
         }
     }
 
-    private fun JsonObject.string(key: String) = getValue(key).jsonPrimitive.let { if (it.isString) it.content else it.toString() }
-        .takeUnless { it == "null" }
+    private fun JsonObject.string(key: String) = getValue(key).jsonPrimitive.contentOrNull
 }
