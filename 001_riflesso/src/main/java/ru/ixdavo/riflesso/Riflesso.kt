@@ -22,6 +22,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.merge
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.flow.transformLatest
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
 import ru.ixdavo.riflesso.internal.HighlightEventMapper
 import kotlin.time.Duration.Companion.seconds
@@ -124,6 +126,8 @@ public object Riflesso {
 
         try {
             val sendChannel = socket.openWriteChannel(autoFlush = true)
+            // The ping and the events are written from two coroutines, one at a time.
+            val writeMutex = Mutex()
 
             _stateFlow.value = State.Connected
             try {
@@ -142,7 +146,7 @@ public object Riflesso {
                         val strPing =
                             Json.encodeToString(ConnectionEvent.serializer(), ConnectionEvent.Ping())
 
-                        sendChannel.writeStringUtf8("$strPing\n")
+                        writeMutex.withLock { sendChannel.writeStringUtf8("$strPing\n") }
                         delay(PING_INTERVAL)
                     }
                 }
@@ -166,7 +170,7 @@ public object Riflesso {
                         )
                         // A failed write here is downstream of catch and reaches the handler below
                         // instead.
-                        sendChannel.writeStringUtf8("$newEvent\n")
+                        writeMutex.withLock { sendChannel.writeStringUtf8("$newEvent\n") }
                     }.collect()
             } catch (throwable: Throwable) {
                 _stateFlow.value = State.Error

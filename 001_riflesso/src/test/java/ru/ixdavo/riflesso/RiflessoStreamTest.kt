@@ -49,6 +49,14 @@ class RiflessoStreamTest {
                 assertEquals(listOf("text", "count", "\$dirty"), params.map { it.string("name") })
                 assertEquals(listOf("hi", "3", "34"), params.map { it.string("value") })
                 assertEquals(listOf("Same", "Different", "Uncertain"), params.map { it.string("state") })
+
+                // Unread, these fill the socket, so a ping is written while an event write waits.
+                val path = "x".repeat(200_000)
+                repeat(100) {
+                    highlight(path, "id", 0, 0, "Big", "big", null, null, null, emptyList(), emptyList(), HighlightType.Skip)
+                }
+                Thread.sleep(4000)
+                assertEquals(100, lines.asSequence().filter { "Highlight" in it }.take(100).count())
             }
         }
     }

@@ -235,7 +235,7 @@ class HighlightCallArgumentsBuilder(private val context: IrPluginContext) {
             }
         )
 
-        val stateListType = context.irBuiltIns.listClass.typeWith(paramStateSymbol.owner.defaultType)
+        val stateListType = context.irBuiltIns.listClass.typeWith(elementType)
         return IrCallImpl.fromSymbolOwner(
             UNDEFINED_OFFSET,
             UNDEFINED_OFFSET,
@@ -243,7 +243,7 @@ class HighlightCallArgumentsBuilder(private val context: IrPluginContext) {
             listOfSymbol
         ).apply {
             // The type argument and the vararg are both slot 0 of the chosen listOf overload.
-            putTypeArgument(0, paramStateSymbol.owner.defaultType)
+            putTypeArgument(0, elementType)
             putValueArgument(0, varargState)
         }
     }
