@@ -24,9 +24,7 @@ class ComposableSkippingFinder private constructor() : IrElementVisitorVoid {
             function.accept(visitor, null)
             // The stack runs outermost first, so findLast takes the innermost when; null if
             // nothing matched or no when encloses it.
-            val result = visitor.result?.second?.findLast { it is IrWhen } as? IrWhen
-
-            return result
+            return visitor.result?.second?.findLast { it is IrWhen } as? IrWhen
         }
     }
 

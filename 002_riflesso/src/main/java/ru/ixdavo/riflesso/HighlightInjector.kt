@@ -17,7 +17,6 @@ import org.jetbrains.kotlin.ir.expressions.IrCall
 import org.jetbrains.kotlin.ir.expressions.IrFunctionExpression
 import org.jetbrains.kotlin.ir.expressions.impl.IrBlockImpl
 import org.jetbrains.kotlin.ir.expressions.impl.IrCallImpl
-import org.jetbrains.kotlin.ir.symbols.IrSimpleFunctionSymbol
 import org.jetbrains.kotlin.ir.util.fqNameWhenAvailable
 import org.jetbrains.kotlin.ir.util.hasAnnotation
 import org.jetbrains.kotlin.ir.visitors.IrElementVisitor
@@ -39,7 +38,7 @@ internal class HighlightInjector(private val context: IrPluginContext) :
     private val highlightSymbol =
         context.referenceFunctions(
             CallableId(FqName("ru.ixdavo.riflesso"), Name.identifier("highlight")),
-        ).first() as IrSimpleFunctionSymbol
+        ).first()
     private val endDefaultsName = Name.identifier("endDefaults")
 
     private val irFileStack = ArrayDeque<IrFile>()
