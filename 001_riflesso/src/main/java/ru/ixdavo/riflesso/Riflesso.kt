@@ -164,13 +164,13 @@ public object Riflesso {
                         }
                     }
                     .onEach { event ->
-                        val newEvent = Json.encodeToString(
+                        val strHighlight = Json.encodeToString(
                             ConnectionEvent.serializer(),
                             ConnectionEvent.Highlight(event)
                         )
                         // A failed write here is downstream of catch and reaches the handler below
                         // instead.
-                        writeMutex.withLock { sendChannel.writeStringUtf8("$newEvent\n") }
+                        writeMutex.withLock { sendChannel.writeStringUtf8("$strHighlight\n") }
                     }.collect()
             } catch (throwable: Throwable) {
                 _stateFlow.value = State.Error

@@ -166,7 +166,7 @@ class HighlightCallArgumentsBuilder(private val context: IrPluginContext) {
      * new constant.
      */
     private fun createType(type: HighlightType): IrGetEnumValueImpl {
-        val stateClass = highlightTypeClassSymbol.owner
+        val highlightTypeClass = highlightTypeClassSymbol.owner
         val entry = when (type) {
             HighlightType.Skip -> skipEnumEntry
             HighlightType.Recomposition -> recompositionEnumEntry
@@ -174,7 +174,7 @@ class HighlightCallArgumentsBuilder(private val context: IrPluginContext) {
         return IrGetEnumValueImpl(
             UNDEFINED_OFFSET,
             UNDEFINED_OFFSET,
-            stateClass.defaultType,
+            highlightTypeClass.defaultType,
             entry.symbol
         )
     }
@@ -186,13 +186,13 @@ class HighlightCallArgumentsBuilder(private val context: IrPluginContext) {
     private fun createValueDeclarationsList(values: List<IrValueDeclaration>): IrCallImpl {
         val arrayClass = context.irBuiltIns.arrayClass
         val elementType = valueDeclarationClassSymbol.owner.defaultType
-        val stateArrayType = arrayClass.typeWith(elementType)
+        val valueDeclarationArrayType = arrayClass.typeWith(elementType)
         val stringType = context.irBuiltIns.stringType
 
-        val varargState = IrVarargImpl(
+        val valueDeclarationsVararg = IrVarargImpl(
             startOffset = UNDEFINED_OFFSET,
             endOffset = UNDEFINED_OFFSET,
-            type = stateArrayType,
+            type = valueDeclarationArrayType,
             varargElementType = elementType,
             elements = values.map { irValueDeclaration ->
                 val ctor = valueDeclarationClassCtor
@@ -235,16 +235,16 @@ class HighlightCallArgumentsBuilder(private val context: IrPluginContext) {
             }
         )
 
-        val stateListType = context.irBuiltIns.listClass.typeWith(elementType)
+        val valueDeclarationListType = context.irBuiltIns.listClass.typeWith(elementType)
         return IrCallImpl.fromSymbolOwner(
             UNDEFINED_OFFSET,
             UNDEFINED_OFFSET,
-            stateListType,
+            valueDeclarationListType,
             listOfSymbol
         ).apply {
             // The type argument and the vararg are both slot 0 of the chosen listOf overload.
             putTypeArgument(0, elementType)
-            putValueArgument(0, varargState)
+            putValueArgument(0, valueDeclarationsVararg)
         }
     }
 }
